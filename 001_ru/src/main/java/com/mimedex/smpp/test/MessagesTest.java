@@ -43,9 +43,7 @@ public class MessagesTest
 	protected static String dumpBuffer(byte[] data, int start, int len)
 	{
 		StringBuffer sb = new StringBuffer(len * 3);
-		// The loop stops at len rather than start + len, so a nonzero start prints fewer bytes.
-		// With the call below, start is 0 and the two agree.
-		for (int i = start; i < len; i++)
+		for (int i = start; i < start + len; i++)
 		{
 			dumpByte(sb, data[i]);
 		}

@@ -29,19 +29,14 @@ public class CodingTest
                 }
                 System.out.print(h);
                 System.out.print(' ');
-                // Index 0 is skipped because 0 % 16 == 0 would otherwise break the line after the
-                // first byte. The first line therefore holds 17 bytes, and every later line holds
-                // 16.
-                if (i != 0)
+                // Counting from 1, a line ends after every 16th byte, with a gap after its 8th.
+                if ((i + 1) % 16 == 0)
                 {
-                    if (i % 16 == 0)
-                    {
-                        System.out.println("");
-                    }
-                    else if (i % 8 == 0)
-                    {
-                        System.out.print("  ");
-                    }
+                    System.out.println("");
+                }
+                else if ((i + 1) % 8 == 0)
+                {
+                    System.out.print("  ");
                 }
             }
             System.out.println();

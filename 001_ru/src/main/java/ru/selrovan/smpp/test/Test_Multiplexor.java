@@ -90,8 +90,13 @@ public class Test_Multiplexor
             {
                 System.err.println("Resend failed messages");
                 // The set is copied before clearing so that failures reported during resending
-                // land in the live set for the next round.
-                Set tmp = new HashSet(sentFailedMsgs);
+                // land in the live set for the next round. The copy is taken under the set's lock,
+                // as the receiving thread may be adding to it.
+                Set tmp;
+                synchronized (sentFailedMsgs)
+                {
+                    tmp = new HashSet(sentFailedMsgs);
+                }
                 sentFailedMsgs.removeAll(tmp);
                 Message failedMsg;
                 for (Iterator i = tmp.iterator(); i.hasNext();)
@@ -177,17 +182,19 @@ public class Test_Multiplexor
     private void processUnexpectedMessages()
     {
         String msgStr;
-        // Iterating a synchronizedSet without holding its lock can race with the listener thread
-        // adding to it.
-        for (Iterator j = unexpecedMsgs.iterator(); j.hasNext();)
+        // The set's lock is held while iterating, as the listener thread adds to it.
+        synchronized (unexpecedMsgs)
         {
-            msgStr = (String)j.next();
-            if (wantedMsgs.contains(msgStr))
+            for (Iterator j = unexpecedMsgs.iterator(); j.hasNext();)
             {
-                wantedMsgs.remove(msgStr);
-                j.remove();
-                processedMsgs.add(msgStr);
-                System.out.println("Unexpected message \"" + msgStr + "\" becomes expected :)");
+                msgStr = (String)j.next();
+                if (wantedMsgs.contains(msgStr))
+                {
+                    wantedMsgs.remove(msgStr);
+                    j.remove();
+                    processedMsgs.add(msgStr);
+                    System.out.println("Unexpected message \"" + msgStr + "\" becomes expected :)");
+                }
             }
         }
     }
@@ -362,8 +369,8 @@ public class Test_Multiplexor
 
         private String secs(long millisecs)
         {
-            // The remainder is not zero-padded, so 1005 ms prints as "1.5".
-            return String.valueOf(millisecs / 1000) + '.' + String.valueOf(millisecs % 1000);
+            // Formats milliseconds as seconds with three decimals, e.g. 1005 gives "1.005".
+            return String.format("%d.%03d", millisecs / 1000, millisecs % 1000);
         }
 
         public void handleResponse(PDU pdu) throws SMPPException

@@ -115,8 +115,12 @@ public class Test_Sender
          while (failedMsgs.size()>0) 
          {
             // Works on a snapshot because handleResponse adds to failedMsgs from another thread
-            // while this loop resends.
-            Set tmp = new HashSet(failedMsgs);
+            // while this loop resends; the snapshot is taken under the set's lock for that reason.
+            Set tmp;
+            synchronized (failedMsgs)
+            {
+               tmp = new HashSet(failedMsgs);
+            }
             for (Iterator i=tmp.iterator(); i.hasNext(); )
             {
                Message failedMsg = (Message)i.next();
