@@ -148,7 +148,12 @@ public class Test_Multiplexor
                 // do nothing;
             }
         }
-        printStatus();
+        // A response leaves notSentMsgs before its handler has counted it. The handler holds
+        // globalLock throughout, so taking it waits for the last one to finish.
+        synchronized (globalLock)
+        {
+            printStatus();
+        }
         System.err.println("All responses arrived");
     }
 

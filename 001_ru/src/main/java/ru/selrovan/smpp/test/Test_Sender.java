@@ -115,12 +115,8 @@ public class Test_Sender
          while (failedMsgs.size()>0) 
          {
             // Works on a snapshot because handleResponse adds to failedMsgs from another thread
-            // while this loop resends; the snapshot is taken under the set's lock for that reason.
-            Set tmp;
-            synchronized (failedMsgs)
-            {
-               tmp = new HashSet(failedMsgs);
-            }
+            // while this loop resends.
+            Set tmp = new HashSet(failedMsgs);
             for (Iterator i=tmp.iterator(); i.hasNext(); )
             {
                Message failedMsg = (Message)i.next();
@@ -173,7 +169,12 @@ public class Test_Sender
          {
          }
       }
-      printStatus();
+      // A response leaves notSentMsgs before its handler has counted it. The handler holds
+      // globalLock throughout, so taking it waits for the last one to finish.
+      synchronized (globalLock)
+      {
+         printStatus();
+      }
       System.err.println("All responses arrived");
    }
 
