@@ -14,12 +14,15 @@ public class MessagesTest
         try
         {
             System.out.println("Привет");
-            FileInputStream fis = new FileInputStream("c:\\Work\\temp\\4");
-            int l = fis.available();
-            byte[] data = new byte[l];
-            // available() is taken as the whole file size, and a single read() may return fewer
-            // bytes, leaving the tail of the array zero.
-            fis.read(data);
+            byte[] data;
+            try (FileInputStream fis = new FileInputStream("c:\\Work\\temp\\4"))
+            {
+                int l = fis.available();
+                data = new byte[l];
+                // available() is taken as the whole file size, and a single read() may return fewer
+                // bytes, leaving the tail of the array zero.
+                fis.read(data);
+            }
             // The same bytes are shown under each charset so the matching one can be picked out by
             // eye.
             System.out.println("UCS2: " + new String(data,"UTF-16BE"));

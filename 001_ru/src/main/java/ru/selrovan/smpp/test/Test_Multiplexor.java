@@ -61,7 +61,10 @@ public class Test_Multiplexor
             System.out.println("Initializing");
             multiplexor = new Multiplexor();
             Properties config = new Properties();
-            config.load(new FileInputStream(configFilename));
+            try (FileInputStream in = new FileInputStream(configFilename))
+            {
+                config.load(in);
+            }
             multiplexor.setMessageListener(new MessageListenerImpl(multiplexor));
             multiplexor.setResponseListener(new ResponseListenerImpl());
             multiplexor.init(config, "fuck");

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.HashSet;
+import java.util.Properties;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -17,6 +19,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.mimedex.smpp.test.MessagesTest;
+
+import ru.selrovan.smpp.Message;
+import ru.selrovan.smpp.Multiplexor;
+import ru.selrovan.smpp.SMPPException;
 
 import smsc.Smsc;
 
@@ -117,5 +123,44 @@ public class ProgramsTest
         smsc = Smsc.start();
         Test_Multiplexor.main(new String[0]);
         assertTrue(output().contains("processed:10000\nShutdown...\nFinished\n"));
+    }
+
+    @Test(timeout = 300000)
+    public void multiplexorGoesOnWhileUnknownMessagesArrive() throws Exception
+    {
+        smsc = Smsc.start();
+        Properties config = new Properties();
+        try (FileInputStream in = new FileInputStream("sender.properties"))
+        {
+            config.load(in);
+        }
+        Multiplexor other = new Multiplexor();
+        other.init(config, "unknown-sender");
+        other.connect();
+        Thread unknownSender = new Thread(() -> {
+            try
+            {
+                for (int i = 0; i < 3000; i++)
+                {
+                    Message msg = new Message();
+                    msg.setType(4);
+                    msg.setSourceAddress("1");
+                    msg.setDestinationAddress("91");
+                    msg.setMessageString("unknown " + i);
+                    other.sendMessageSync(msg, 5000);
+                }
+            }
+            catch (SMPPException e)
+            {
+                throw new RuntimeException(e);
+            }
+        });
+        unknownSender.start();
+        Test_Multiplexor.main(new String[0]);
+        unknownSender.join();
+        other.shutdown();
+        // The listener may still print between the main thread's last lines.
+        assertTrue(output().contains(" processed:10000\n"));
+        assertTrue(output().contains("\nFinished\n"));
     }
 }
