@@ -27,7 +27,7 @@ import ru.selrovan.smpp.SMPPException;
 import smsc.Smsc;
 
 /**
- * Each program run through its main(), as README starts it from 001_ru, against the SMSC stand-in.
+ * Each program run through its main(), as README starts it from multiplexor, against the SMSC stand-in.
  */
 public class ProgramsTest
 {
