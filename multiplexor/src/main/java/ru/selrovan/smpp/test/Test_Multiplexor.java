@@ -49,7 +49,7 @@ public class Test_Multiplexor
 
     private Set processedMsgs = Collections.synchronizedSet(new HashSet());
 
-    private Set unexpecedMsgs = Collections.synchronizedSet(new HashSet());
+    private Set unexpectedMsgs = Collections.synchronizedSet(new HashSet());
 
     private Set sentFailedMsgs = Collections.synchronizedSet(new HashSet());
 
@@ -89,7 +89,7 @@ public class Test_Multiplexor
             }
             // Failed messages are resent with a new sequence number. The loop repeats until no
             // send is outstanding and none has failed.
-            while ((sentFailedMsgs.size() > 0 || notSentMsgs.size() > 0))
+            while (sentFailedMsgs.size() > 0 || notSentMsgs.size() > 0)
             {
                 System.err.println("Resend failed messages");
                 // The set is copied before clearing so that failures reported during resending
@@ -191,9 +191,9 @@ public class Test_Multiplexor
     {
         String msgStr;
         // The set's lock is held while iterating, as the listener thread adds to it.
-        synchronized (unexpecedMsgs)
+        synchronized (unexpectedMsgs)
         {
-            for (Iterator j = unexpecedMsgs.iterator(); j.hasNext();)
+            for (Iterator j = unexpectedMsgs.iterator(); j.hasNext();)
             {
                 msgStr = (String)j.next();
                 if (wantedMsgs.contains(msgStr))
@@ -343,7 +343,7 @@ public class Test_Multiplexor
                     {
                         System.out.println("Unknown message arrived from \"" + msg.getSourceAddress() + "\" (\""
                                 + getMessageString(msg) + "\", " + msg.getSequenceNumber() + ")");
-                        unexpecedMsgs.add(getMessageString(msg));
+                        unexpectedMsgs.add(getMessageString(msg));
                     }
                     else
                     {
@@ -428,7 +428,7 @@ public class Test_Multiplexor
     private void printStatus()
     {
         System.out.println("********* total sent:" + totalSent + "    not sent:" + notSentMsgs.size() + " failed:"
-                + sentFailedMsgs.size() + " wanted:" + wantedMsgs.size() + " unexpected:" + unexpecedMsgs.size()
+                + sentFailedMsgs.size() + " wanted:" + wantedMsgs.size() + " unexpected:" + unexpectedMsgs.size()
                 + " processed:" + processedMsgs.size());
     }
 }

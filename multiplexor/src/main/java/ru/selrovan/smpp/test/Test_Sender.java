@@ -61,7 +61,7 @@ public class Test_Sender
    /**
     * Stores message strings, so repeated texts from the peer count once.
     */
-   private Set unexpecedMsgs = Collections.synchronizedSet(new HashSet());
+   private Set unexpectedMsgs = Collections.synchronizedSet(new HashSet());
    private Set failedMsgs = Collections.synchronizedSet(new HashSet());
 
    private void run(String configFilename)
@@ -302,7 +302,7 @@ public class Test_Sender
                "    not sent:"+ notSentMsgs.size() +
                " sent:"+ sentMessages.size() +
                " failed:"+ failedMsgs.size() +
-               " unexpected:"+ unexpecedMsgs.size() );
+               " unexpected:"+ unexpectedMsgs.size() );
    }
 
    private class MessageListenerImpl implements MessageListener
@@ -319,7 +319,7 @@ public class Test_Sender
          try
          {
             System.out.println("Unknown message arrived from \""+ msg.getSourceAddress() +"\" (\""+getMessageString(msg)+"\", "+ msg.getSequenceNumber()+")");
-            unexpecedMsgs.add(getMessageString(msg));
+            unexpectedMsgs.add(getMessageString(msg));
             // Acknowledges the unexpected incoming message with status 0 so the peer does not
             // retry it.
             msg.setStatus(0);
